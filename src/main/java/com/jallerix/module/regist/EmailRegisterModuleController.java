@@ -81,7 +81,7 @@ public class EmailRegisterModuleController extends JALLERIXController {
                                        BindingResult bindingResult) {
 
         // 校验用户名不能重复
-        if (userService.findById(logonForm.getEmail()).isPresent()) {
+        if (userService.findByEmail(logonForm.getEmail()).isPresent()) {
             // Errors are only recorded here, not returned, so every failed check is collected in
             // one pass and the form shows them all together.
             bindingResult.rejectValue("email", "Username.exist");
