@@ -15,6 +15,7 @@ import com.jallerix.framework.code.CodeRepository;
 import com.jallerix.framework.code.CodeService;
 import com.jallerix.framework.user.User;
 import com.jallerix.framework.user.UserRepository;
+import com.jallerix.framework.user.UserService;
 
 import java.net.URI;
 import java.util.Date;
@@ -44,6 +45,9 @@ class EmailRegisterModuleControllerTest {
 
     @Autowired
     UserRepository userRepository;
+
+    @Autowired
+    UserService userService;
 
     @Autowired
     CodeRepository codeRepository;
@@ -137,9 +141,8 @@ class EmailRegisterModuleControllerTest {
         assertThat(activate("/account/email/activate/" + code.getId())).contains("Expired code");
     }
 
-    private static User user(String email) {
-        User user = new User();
-        user.setId("id-" + email);
+    private User user(String email) {
+        User user = userService.next();
         user.setEmail(email);
         return user;
     }
