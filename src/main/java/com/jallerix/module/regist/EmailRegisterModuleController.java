@@ -57,10 +57,9 @@ public class EmailRegisterModuleController extends JALLERIXController {
      */
     @GetMapping("logon")
     public ModelAndView logon() {
-        AccountEmailLogonForm logonForm = new AccountEmailLogonForm();
         // The empty form object is bound as "object", the same name the POST handlers read it back
         // under.
-        return nextForm("logon", logonForm).build();
+        return nextForm("logon", new AccountEmailLogonForm()).build();
     }
 
     /**
@@ -196,8 +195,7 @@ public class EmailRegisterModuleController extends JALLERIXController {
      */
     @GetMapping("reset")
     public ModelAndView reset() {
-        AccountEmailResetForm accountEmailResetForm = new AccountEmailResetForm();
-        return nextForm("reset", accountEmailResetForm).build();
+        return nextForm("reset", new AccountEmailResetForm()).build();
     }
 
     /**
