@@ -289,7 +289,7 @@ public class EmailRegisterModuleController extends JALLERIXController {
     @GetMapping("/activate/{id}")
     public ModelAndView activateEdit(@PathVariable String id) {
 
-        // All failures, including the thrown messages above, end in one catch and are shown on the
+        // All failures, including the thrown messages below, end in one catch and are shown on the
         // result page.
         try {
 
